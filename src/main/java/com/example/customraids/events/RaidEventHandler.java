@@ -563,7 +563,7 @@ public class RaidEventHandler {
 																										StringArgumentType
 																												.getString(
 																														ctx,
-																														"minecoloniesRaidType"))))))))))))
+																														"minecoloniesRaidType")))))))))))
 								.then(Commands.literal("remove")
 										.then(Commands.argument("id", StringArgumentType.word())
 												.suggests(RAID_TYPE_ID_SUGGESTIONS)
@@ -594,7 +594,7 @@ public class RaidEventHandler {
 																				IntegerArgumentType.getInteger(ctx,
 																						"minSpawn"),
 																				IntegerArgumentType.getInteger(ctx,
-																						"maxSpawn")))))))
+																						"maxSpawn"))))))))
 								.then(Commands.literal("removeentry")
 										.then(Commands.argument("id", StringArgumentType.word())
 												.suggests(RAID_TYPE_ID_SUGGESTIONS)
@@ -634,7 +634,7 @@ public class RaidEventHandler {
 																										"minSpawn"),
 																								IntegerArgumentType.getInteger(
 																										ctx,
-																										"maxSpawn"))))))))
+																										"maxSpawn")))))))))
 								.then(Commands.literal("setentity")
 										.then(Commands.argument("id", StringArgumentType.word())
 												.suggests(RAID_TYPE_ID_SUGGESTIONS)
@@ -693,7 +693,7 @@ public class RaidEventHandler {
 														.executes(ctx -> setRaidTypeMinecoloniesType(ctx.getSource(),
 																StringArgumentType.getString(ctx, "id"),
 																StringArgumentType.getString(ctx,
-																		"minecoloniesRaidType")))))))));
+																		"minecoloniesRaidType"))))))));
 	}
 
 	private static int reloadRaidTypes(CommandSourceStack source) {

@@ -1,0 +1,41 @@
+// Stand-in for Brigadier's IntegerArgumentType (stubs/): an int within [min, max].
+package com.mojang.brigadier.arguments;
+
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+public class IntegerArgumentType implements ArgumentType<Integer> {
+    private final int min;
+    private final int max;
+
+    private IntegerArgumentType(int min, int max) {
+        this.min = min;
+        this.max = max;
+    }
+
+    public static IntegerArgumentType integer() { return integer(Integer.MIN_VALUE); }
+    public static IntegerArgumentType integer(int min) { return integer(min, Integer.MAX_VALUE); }
+    public static IntegerArgumentType integer(int min, int max) { return new IntegerArgumentType(min, max); }
+
+    public static int getInteger(CommandContext<?> context, String name) {
+        return context.getArgument(name, Integer.class);
+    }
+
+    @Override
+    public Integer parse(StringReader reader) throws CommandSyntaxException {
+        int start = reader.getCursor();
+        String token = reader.readUnquotedString();
+        String error;
+        try {
+            int value = Integer.parseInt(token);
+            if (value >= min && value <= max) return value;
+            error = (value < min ? "Integer must not be less than " + min : "Integer must not be more than " + max)
+                    + ", found " + value;
+        } catch (NumberFormatException e) {
+            error = token.isEmpty() ? "Expected integer" : "Invalid integer '" + token + "'";
+        }
+        reader.setCursor(start);
+        throw new CommandSyntaxException(error, reader.getString(), start);
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for Minecraft's Component (stubs/): chat text, literal or translated through the en_us table.
+package net.minecraft.network.chat;
+
+public interface Component {
+    String getString();
+
+    static MutableComponent literal(String text) {
+        return new MutableComponent(text, null, null, new Object[0]);
+    }
+
+    static MutableComponent empty() {
+        return literal("");
+    }
+
+    static MutableComponent translatable(String key, Object... args) {
+        return new MutableComponent(null, key, null, args);
+    }
+
+    static MutableComponent translatableWithFallback(String key, String fallback, Object... args) {
+        return new MutableComponent(null, key, fallback, args);
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for FML's ModConfig (stubs/): only its config types.
+package net.neoforged.fml.config;
+
+public final class ModConfig {
+    private ModConfig() {}
+
+    public enum Type {
+        COMMON,
+        CLIENT,
+        SERVER
+    }
+}
