@@ -25,10 +25,10 @@ import net.neoforged.fml.loading.FMLPaths;
 
 /**
  * Does the loader's part once per test JVM, on a client dist so that the client parts register
- * too, in the game folder target/test-game, and starts stand-in servers there.
+ * too, in the build's test-game folder, and starts stand-in servers there.
  */
 public final class TestHost {
-    public static final Path GAME_DIR = Path.of("target", "test-game").toAbsolutePath();
+    public static final Path GAME_DIR = Path.of(System.getProperty("test.gameDir", "target/test-game")).toAbsolutePath();
     public static final IEventBus MOD_BUS;
     public static final ModContainer CONTAINER;
 
