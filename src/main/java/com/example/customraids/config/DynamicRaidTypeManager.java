@@ -1146,7 +1146,7 @@ public final class DynamicRaidTypeManager {
          */
         public boolean allowDaySpawn = false;
         /** One of: night_only, day_only, both, custom. Null/blank uses {@link #allowDaySpawn} (legacy). */
-        public String spawnTimeMode = SPAWN_NIGHT_ONLY;
+        public String spawnTimeMode;
         /** For {@link #SPAWN_CUSTOM}: start Minecraft world time tick (0-23999). */
         public int spawnTimeStart = 0;
         /** For {@link #SPAWN_CUSTOM}: end Minecraft world time tick (0-23999). */

@@ -303,7 +303,9 @@ public class RaidEventHandler {
 		} else {
 			// Time moved forward. Windows can be crossed between checks as well as landed in.
 			long previousDay = previousDayTime / 24000L;
-			if (day > previousDay) {
+			// Only a jump of a whole day or more counts as a day jump; a normal step over
+			// midnight must not use up the new day's windows.
+			if (dayTime - previousDayTime >= 24000L) {
 				// Every skipped day counts as a night. For example, going from 23990 to 48010 goes
 				// from day 0 to day 2 and adds 2. The cast is clamped so huge jumps cannot
 				// overflow the int.
@@ -389,10 +391,10 @@ public class RaidEventHandler {
 	}
 
 	/**
-	 * This is true when the window start lies in the interval (previous, current] on the same day,
-	 * or when any day boundary was crossed. For example, 12990 to 13010 crosses a window at 13000.
-	 * The bound on the previous time is strict, because a start equal to it was already caught as
-	 * being inside the window.
+	 * This is true when the window start lies in the interval (previous, current], which wraps
+	 * at midnight when a day boundary was crossed. For example, 12990 to 13010 crosses a window
+	 * at 13000. The bound on the previous time is strict, because a start equal to it was already
+	 * caught as being inside the window.
 	 */
 	private static boolean crossedSpawnWindow(long previousDayTime, long currentDayTime, long windowStart) {
 		if (currentDayTime <= previousDayTime)
@@ -400,12 +402,12 @@ public class RaidEventHandler {
 
 		long previousDay = previousDayTime / 24000L;
 		long currentDay = currentDayTime / 24000L;
-		if (currentDay > previousDay) {
-			return true;
-		}
-
 		long previousTimeOfDay = previousDayTime % 24000L;
 		long currentTimeOfDay = currentDayTime % 24000L;
+		if (currentDay > previousDay) {
+			return windowStart > previousTimeOfDay || windowStart <= currentTimeOfDay;
+		}
+
 		if (previousTimeOfDay < currentTimeOfDay) {
 			return windowStart > previousTimeOfDay && windowStart <= currentTimeOfDay;
 		}
