@@ -43,14 +43,14 @@ class RaidConfigScreenTest {
             click("New Raid");
             assertTrue(drawn().contains("Custom Raid 1"));
             type("Name", "Night Horde");
-            type("Maximum", "120");
-            assertTrue(drawn().contains("Levels 75 to 120"));
+            type("Maximum", "90");
+            assertTrue(drawn().contains("Levels 75 to 90"));
             assertTrue(drawn().contains("Unsaved changes"));
             click("Save");
             assertTrue(drawn().contains("Saved."));
             DynamicRaidTypeManager.RaidTypeDefinition saved = DynamicRaidTypeManager.getById("custom_raid_1");
             assertEquals("Night Horde", saved.displayName);
-            assertEquals(120, saved.maxColonyRaidLevel);
+            assertEquals(90, saved.maxColonyRaidLevel);
             assertTrue(raidsFile().contains("\"Night Horde\""));
 
             click("Schedule");
@@ -73,6 +73,7 @@ class RaidConfigScreenTest {
             click("Back");
             assertInstanceOf(RaidConfigScreen.class, screen());
 
+            // Colony 1 is at raid level 100, above this raid's maximum: only a force by its id starts it.
             assertTrue(drawn().contains("Enabled and ready to test."));
             click("Test");
             assertNull(screen());

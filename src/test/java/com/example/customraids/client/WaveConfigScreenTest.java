@@ -62,14 +62,15 @@ class WaveConfigScreenTest {
             click(all("Apply").get(1));
             click("Raise the minimum count");
             assertEquals(List.of("minecraft:skeleton 2-5", "minecraft:husk 1-2"), entities());
-            click(all("Remove").get(1));
-            assertEquals(List.of("minecraft:husk 1-2"), entities());
+            click(all("Remove").get(2));
+            assertEquals(List.of("minecraft:skeleton 2-5"), entities());
 
             click("Add Wave");
+            click("Previous wave");
             click("Duplicate");
-            assertTrue(drawn().contains("Wave 3 of 3"));
+            assertTrue(drawn().contains("Wave 2 of 3: Opening"));
             click("Remove");
-            assertTrue(drawn().contains("Wave 2 of 2"));
+            assertTrue(drawn().contains("Wave 1 of 2: Opening"));
             assertEquals(2, DynamicRaidTypeManager.getById("zombie_raid").waves.size());
 
             click("Advanced");
@@ -80,14 +81,14 @@ class WaveConfigScreenTest {
             click("Time runs out");
             type("Delay before next wave (seconds)", "12");
             click("Leftover mobs: keep fighting");
-            type("Wave end message", "Wave two down");
+            type("Wave end message", "Wave one down");
             type("Wave end commands", "say a");
             Ui.key(257);
             "say b".chars().forEach(c -> screen().charTyped((char) c, 0));
-            DynamicRaidTypeManager.RaidWaveDefinition second = wave(1);
-            assertEquals(List.of("any", 100, 90, 12, true, "Wave two down", List.of("say a", "say b")),
-                    List.of(second.advanceMode, second.killPercent, second.maxDurationSeconds, second.interWaveDelaySeconds,
-                            second.despawnRemainingOnNextWave, second.endMessage, second.endCommands));
+            DynamicRaidTypeManager.RaidWaveDefinition first = wave(0);
+            assertEquals(List.of("any", 100, 90, 12, true, "Wave one down", List.of("say a", "say b")),
+                    List.of(first.advanceMode, first.killPercent, first.maxDurationSeconds, first.interWaveDelaySeconds,
+                            first.despawnRemainingOnNextWave, first.endMessage, first.endCommands));
             assertTrue(drawn().containsAll(List.of("Kill percent", "Time limit (seconds)", "First of: all defeated, percent, time")));
 
             click("Back");
