@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's GuiGraphics (stubs/): draws nothing, but records every string drawn, in order.
+// Stand-in for Minecraft's GuiGraphics (stubs/): draws nothing, but records every string drawn and every
+// rectangle filled, in order.
 package net.minecraft.client.gui;
 
 import java.util.ArrayList;
@@ -9,13 +10,20 @@ import net.minecraft.util.FormattedCharSequence;
 
 public class GuiGraphics {
     private final List<String> strings = new ArrayList<>();
+    private final List<int[]> fills = new ArrayList<>();
 
     // Host accessor: the strings drawn so far (text, centred text and tooltip lines).
     public List<String> strings() {
         return strings;
     }
 
+    // Host accessor: the rectangles filled so far, each as minX, minY, maxX, maxY and color.
+    public List<int[]> fills() {
+        return fills;
+    }
+
     public void fill(int minX, int minY, int maxX, int maxY, int color) {
+        fills.add(new int[] {minX, minY, maxX, maxY, color});
     }
 
     public void enableScissor(int minX, int minY, int maxX, int maxY) {

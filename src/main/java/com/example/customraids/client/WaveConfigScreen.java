@@ -494,12 +494,12 @@ public class WaveConfigScreen extends Screen {
         return handled;
     }
 
+    // render draws the background before the panel; super.render would draw it again over the panel.
     @Override public void renderBackground(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-        renderTransparentBackground(guiGraphics);
     }
 
     @Override public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-        renderBackground(guiGraphics, mouseX, mouseY, partialTick);
+        renderTransparentBackground(guiGraphics);
         guiGraphics.fill(panelX, panelY, panelX + panelWidth, panelY + panelHeight, 0xFF14181F);
         guiGraphics.fill(panelX, panelY, panelX + panelWidth, panelY + 1, 0xFF566272);
         super.render(guiGraphics, mouseX, mouseY, partialTick);

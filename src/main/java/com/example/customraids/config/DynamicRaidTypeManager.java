@@ -460,8 +460,8 @@ public final class DynamicRaidTypeManager {
                 return builder.toString();
         }
 
-        final String summary = formatCompositionSummary(def);
-        // "none" from the summary means no registered entity types, reported as "unknown".
+        final String summary = def != null ? formatCompositionSummary(def) : "none";
+        // "none" means no definition or no registered entity types, reported as "unknown".
         if ("none".equals(summary))
             return "unknown";
         if (totalSpawned > 0)
@@ -493,7 +493,7 @@ public final class DynamicRaidTypeManager {
         final String location = locationLabel == null ? "" : locationLabel;
         final String entity = formatEntityPlaceholder(def, count, executedPlan);
         final int waveNumber = Math.max(0, waveIndex) + 1;
-        final int waveTotal = totalWaves > 0 ? totalWaves : Math.max(1, getWaveCount(def));
+        final int waveTotal = totalWaves > 0 ? totalWaves : def != null ? Math.max(1, getWaveCount(def)) : 1;
         final RaidWaveDefinition wave = def != null ? getWave(def, waveIndex) : null;
         final String waveName = formatWaveDisplayName(wave, waveIndex);
         int waveProgress = 0;

@@ -193,11 +193,12 @@ public class RaidEventHandler {
 
 	private static void onRaidEntityLeave(EntityLeaveLevelEvent event) {
 		Entity entity = event.getEntity();
-		// Only kills end membership here. Unloads and dimension changes keep the UUID tracked, so
-		// a mob in an unloaded chunk still counts as alive and can be found in another level when
-		// it is cleaned up.
+		// Only kills and discards end membership here. Unloads and dimension changes keep the UUID
+		// tracked, so a mob in an unloaded chunk still counts as alive and can be found in another
+		// level when it is cleaned up.
 		if (!(event.getLevel() instanceof ServerLevel level)
-				|| entity.getRemovalReason() != Entity.RemovalReason.KILLED)
+				|| entity.getRemovalReason() != Entity.RemovalReason.KILLED
+						&& entity.getRemovalReason() != Entity.RemovalReason.DISCARDED)
 			return;
 		UUID id = entity.getUUID();
 		ActiveCustomRaidBar active = RAID_BY_MEMBER.get(id);

@@ -33,6 +33,7 @@ class RaidPresetPickerTest {
             MC.setScreen(new RaidConfigScreen());
             click("Choose Raid");
             assertTrue(drawn().containsAll(java.util.List.of("Choose Raid", "Zombie Raid", "goblin_horde", "Fire Assault")));
+            Ui.assertBackgroundOnlyFirst();
             "GOB".chars().forEach(c -> screen().charTyped((char) c, 0));
             assertFalse(drawn().contains("Zombie Raid"));
             key(ENTER);

@@ -1,6 +1,8 @@
 package com.example.customraids.client;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.customraids.TestHost;
@@ -81,6 +83,16 @@ final class Ui {
         });
         seen.forEach(s -> assertFalse(RAW_KEY.matcher(s).find(), s));
         return graphics.strings();
+    }
+
+    /** The translucent background is filled once, first, so it dims nothing the screen draws. */
+    static void assertBackgroundOnlyFirst() {
+        GuiGraphics graphics = new GuiGraphics();
+        screen().render(graphics, -1, -1, 0);
+        List<int[]> whole = graphics.fills().stream()
+                .filter(f -> f[0] <= 0 && f[1] <= 0 && f[2] >= screen().width && f[3] >= screen().height).toList();
+        assertEquals(1, whole.size());
+        assertSame(graphics.fills().get(0), whole.get(0));
     }
 
     static List<String> drawn() {

@@ -46,6 +46,7 @@ class WaveConfigScreenTest {
             openWaves();
             assertTrue(drawn().contains("Wave 1 of 1"));
             assertFalse(find("Previous wave").active || find("Remove").active);
+            Ui.assertBackgroundOnlyFirst();
             type("Wave name", "Opening");
             assertEquals("Opening", wave(0).displayName);
             assertTrue(drawn().contains("Wave 1 of 1: Opening"), drawn().toString());

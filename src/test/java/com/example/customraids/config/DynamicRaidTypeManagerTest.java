@@ -103,4 +103,10 @@ class DynamicRaidTypeManagerTest {
             TestHost.stopAndWipe(server);
         }
     }
+
+    @Test
+    void aMessageWithoutADefinitionFallsBackToOneWaveAndAnUnknownEntity() {
+        assertEquals("Zombie Raid - North: 1 wave, unknown", DynamicRaidTypeManager.formatRaidEndMessage(null,
+                "{title}: {wave_total} wave, {entity}", "Zombie Raid", "North"));
+    }
 }

@@ -262,6 +262,18 @@ class RaidEventHandlerTest {
     }
 
     @Test
+    void membersRemovedOtherThanByAKillNoLongerHoldTheWave() {
+        RaidTypeDefinition def = raid(wave("all_defeated", 0, 0, "zombie"));
+        def.victoryMessage = "{raid} won";
+        install(def);
+        steve = TestHost.addSteve(server);
+        run(steve, "customraids force t 2");
+        mobs().forEach(Mob::discard);
+        TestHost.tick(server, 20);
+        assertEquals(List.of("T won"), last(steve, 1));
+    }
+
+    @Test
     void raidIsLostOnlyWhenAMobNearsTheTownHallWithNoColonyTargetLeft() throws Exception {
         RaidTypeDefinition def = raid(wave("all_defeated", 0, 0, "zombie"));
         def.defeatCommands = List.of("say lost {location}");
