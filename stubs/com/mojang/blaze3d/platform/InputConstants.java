@@ -11,6 +11,8 @@ public final class InputConstants {
     public static final int KEY_DELETE = 261;
     public static final int KEY_RIGHT = 262;
     public static final int KEY_LEFT = 263;
+    public static final int KEY_DOWN = 264;
+    public static final int KEY_UP = 265;
     public static final int KEY_HOME = 268;
     public static final int KEY_END = 269;
     public static final int KEY_NUMPADENTER = 335;

@@ -265,7 +265,7 @@ public class GeneralConfigScreen extends Screen {
         guiGraphics.drawString(font, icon, iconX, iconY, 0xFF8FC5FF, false);
         int iconWidth = font.width(icon);
         // The hit box pads the icon by 1px and spans 14px vertically, matching LINE_HEIGHT.
-        boolean hovered = mouseX >= iconX - 1 && mouseX <= iconX + iconWidth + 1 && mouseY >= iconY - 1 && mouseY <= iconY + 14;
+        boolean hovered = mouseX >= iconX - 1 && mouseX <= iconX + iconWidth + 1 && mouseY >= iconY - 1 && mouseY <= iconY + LINE_HEIGHT;
         if (hovered) {
             guiGraphics.renderTooltip(font, font.split(Component.literal(tooltip), rowWidth() - 12), mouseX, mouseY);
         }

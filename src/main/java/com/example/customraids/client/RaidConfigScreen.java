@@ -160,7 +160,7 @@ public class RaidConfigScreen extends Screen {
 
             for (Tab candidate : Tab.values()) {
                 Button selector = button(message(candidate.key),
-                        contentX + candidate.ordinal() * (tabWidth + 6),
+                        contentX + candidate.ordinal() * (tabWidth + GUTTER),
                         top + TAB_OFFSET, tabWidth, () -> switchTab(candidate));
                 // The current tab's button is disabled so it reads as the selected one.
                 selector.active = candidate != tab;
@@ -171,7 +171,7 @@ public class RaidConfigScreen extends Screen {
         }
 
         saveButton = addRenderableWidget(new RaidEditorButton(message("save"),
-                right - 130, footerY, 64, 20, true, this::saveDraft));
+                right - 130, footerY, 64, FIELD_HEIGHT, true, this::saveDraft));
         saveButton.active = dirty;
         button(message("close"), right - 60, footerY, 60, this::onClose);
     }
@@ -199,7 +199,7 @@ public class RaidConfigScreen extends Screen {
                 contentWidth - deleteWidth - GUTTER, 64, false,
                 value -> draft.displayName = value);
         addRenderableWidget(new PlainTextButton(contentX + contentWidth - deleteWidth,
-                y + 11, deleteWidth, 20, delete, button -> confirmDelete(), font));
+                y + 11, deleteWidth, FIELD_HEIGHT, delete, button -> confirmDelete(), font));
 
         int column = (contentWidth - GUTTER * 2) / 3;
         int second = contentX + column + GUTTER;
@@ -221,7 +221,7 @@ public class RaidConfigScreen extends Screen {
 
         Component testBlocker = testBlocker();
         Button test = addRenderableWidget(new RaidEditorButton(message("test"),
-                third, y + 36, contentX + contentWidth - third, 20, true, this::testRaid));
+                third, y + 36, contentX + contentWidth - third, FIELD_HEIGHT, true, this::testRaid));
         test.active = testBlocker == null;
         test.setTooltip(Tooltip.create(testBlocker == null ? message("test_help") : testBlocker));
         // Disabled raids say so; enabled ones show either the ready text or the reason testing is
@@ -277,7 +277,7 @@ public class RaidConfigScreen extends Screen {
             changed();
             rebuild();
         });
-        if ("custom".equals(DynamicRaidTypeManager.normalizeSpawnTimeMode(draft))) {
+        if (DynamicRaidTypeManager.SPAWN_CUSTOM.equals(DynamicRaidTypeManager.normalizeSpawnTimeMode(draft))) {
             int half = (contentWidth - GUTTER) / 2;
             field("start", startTick, contentX, y + 42, half, 5, true, value -> startTick = value);
             field("end", endTick, contentX + half + GUTTER, y + 42, half, 5, true, value -> endTick = value);
@@ -291,13 +291,12 @@ public class RaidConfigScreen extends Screen {
         String mode = DynamicRaidTypeManager.normalizeSpawnTimeMode(draft);
 
         // Any mode not listed here is shown as night.
-        String s = switch (mode) {
-            case "day_only" -> "day";
-            case "both" -> "any_time";
-            case "custom" -> "custom_time";
+        return message(switch (mode) {
+            case DynamicRaidTypeManager.SPAWN_DAY_ONLY -> "day";
+            case DynamicRaidTypeManager.SPAWN_BOTH -> "any_time";
+            case DynamicRaidTypeManager.SPAWN_CUSTOM -> "custom_time";
             default -> "night";
-        };
-        return message(s);
+        });
     }
 
     private void buildMessagesTab(int y) {
@@ -348,7 +347,7 @@ public class RaidConfigScreen extends Screen {
                           boolean numeric, Consumer<String> update) {
         Component label = message(key);
         labels.add(new Label(label, x, y));
-        EditBox field = new EditBox(font, x, y + 11, width, 20, label);
+        EditBox field = new EditBox(font, x, y + 11, width, FIELD_HEIGHT, label);
         // The limit is raised to at least the current length because EditBox.setValue cuts text
         // longer than the max length, which would drop part of a stored value.
         field.setMaxLength(Math.max(maxLength, value.length()));
@@ -507,7 +506,7 @@ public class RaidConfigScreen extends Screen {
         }
         // Tick fields are only read and validated in custom mode; in other modes the typed start
         // and end values are not stored.
-        if ("custom".equals(DynamicRaidTypeManager.normalizeSpawnTimeMode(draft))) {
+        if (DynamicRaidTypeManager.SPAWN_CUSTOM.equals(DynamicRaidTypeManager.normalizeSpawnTimeMode(draft))) {
             try {
                 draft.spawnTimeStart = parseTick(startTick);
                 draft.spawnTimeEnd = parseTick(endTick);
@@ -540,7 +539,7 @@ public class RaidConfigScreen extends Screen {
     private static int parseTick(String value) {
         int tick = Integer.parseInt(value);
         // A day spans 24000 ticks, so valid ticks run from 0 to 23999.
-        if (tick > 23999) {
+        if (tick > DynamicRaidTypeManager.MAX_WORLD_TIME_TICK) {
 
             throw new NumberFormatException();
         }

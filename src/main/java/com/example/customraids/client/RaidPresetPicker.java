@@ -1,6 +1,7 @@
 package com.example.customraids.client;
 
 import com.example.customraids.config.DynamicRaidTypeManager;
+import com.mojang.blaze3d.platform.InputConstants;
 
 import java.util.List;
 import java.util.Locale;
@@ -104,15 +105,14 @@ final class RaidPresetPicker extends Screen {
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         if (getFocused() == search || getFocused() == results) {
-            // GLFW codes: 257/335 are Enter and keypad Enter, 265/264 are Up and Down. Both
-            // require open.active, which is true only while a row is selected, so moveSelection
-            // never runs on an empty list.
-            if ((keyCode == 257 || keyCode == 335) && open.active) {
+            // Both require open.active, which is true only while a row is selected, so
+            // moveSelection never runs on an empty list.
+            if ((keyCode == InputConstants.KEY_RETURN || keyCode == InputConstants.KEY_NUMPADENTER) && open.active) {
                 choose();
                 return true;
             }
-            if ((keyCode == 265 || keyCode == 264) && open.active) {
-                results.moveSelection(keyCode == 265 ? -1 : 1);
+            if ((keyCode == InputConstants.KEY_UP || keyCode == InputConstants.KEY_DOWN) && open.active) {
+                results.moveSelection(keyCode == InputConstants.KEY_UP ? -1 : 1);
                 return true;
             }
         }

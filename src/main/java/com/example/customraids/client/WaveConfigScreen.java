@@ -1,6 +1,7 @@
 package com.example.customraids.client;
 
 import com.example.customraids.config.DynamicRaidTypeManager;
+import com.mojang.blaze3d.platform.InputConstants;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -119,7 +120,7 @@ public class WaveConfigScreen extends Screen {
         contentBottom = panelY + panelHeight - PADDING;
         int x = contentLeft;
         int contentWidth = contentRight - x;
-        addRenderableWidget(new RaidEditorButton(text("back"), contentRight - 62, panelY + 8, 62, 20, false, this::onClose));
+        addRenderableWidget(new RaidEditorButton(text("back"), contentRight - 62, panelY + 8, 62, FIELD_HEIGHT, false, this::onClose));
         DynamicRaidTypeManager.RaidTypeDefinition raid = DynamicRaidTypeManager.copyById(raidTypeId);
         DynamicRaidTypeManager.RaidWaveDefinition wave = getWave(raid);
         maxContentScroll = 0;
@@ -127,10 +128,10 @@ public class WaveConfigScreen extends Screen {
         // missing-wave text.
         if (wave == null) return;
         int selectorY = panelY + 34;
-        Button previous = addRenderableWidget(new RaidEditorButton(Component.literal("<"), x, selectorY, 24, 20, false,
+        Button previous = addRenderableWidget(new RaidEditorButton(Component.literal("<"), x, selectorY, 24, FIELD_HEIGHT, false,
                 () -> selectWave(waveIndex - 1)));
         previous.setTooltip(Tooltip.create(text("previous")));
-        Button next = addRenderableWidget(new RaidEditorButton(Component.literal(">"), contentRight - 24, selectorY, 24, 20, false,
+        Button next = addRenderableWidget(new RaidEditorButton(Component.literal(">"), contentRight - 24, selectorY, 24, FIELD_HEIGHT, false,
                 () -> selectWave(waveIndex + 1)));
         next.setTooltip(Tooltip.create(text("next")));
         // With a single wave, wrapping would select the same wave, so both arrows are disabled.
@@ -138,21 +139,21 @@ public class WaveConfigScreen extends Screen {
         next.active = raid.waves.size() > 1;
         int actionsY = panelY + 58;
         int actionWidth = (contentWidth - 8) / 3;
-        addRenderableWidget(new RaidEditorButton(text("add_wave"), x, actionsY, actionWidth, 20, false, this::addWave));
-        addRenderableWidget(new RaidEditorButton(text("duplicate"), x + actionWidth + 4, actionsY, actionWidth, 20, false, this::duplicateWave));
+        addRenderableWidget(new RaidEditorButton(text("add_wave"), x, actionsY, actionWidth, FIELD_HEIGHT, false, this::addWave));
+        addRenderableWidget(new RaidEditorButton(text("duplicate"), x + actionWidth + 4, actionsY, actionWidth, FIELD_HEIGHT, false, this::duplicateWave));
         int removeX = x + 2 * (actionWidth + 4);
         RaidEditorButton remove = addRenderableWidget(new RaidEditorButton(text("remove"), removeX, actionsY,
-                contentRight - removeX, 20, false, this::removeWave));
+                contentRight - removeX, FIELD_HEIGHT, false, this::removeWave));
         // `removeWave` also refuses at one wave, so a raid always keeps at least one.
         remove.active = raid.waves.size() > 1;
         int tabsY = panelY + 84;
         int tabWidth = (contentWidth - 4) / 2;
         RaidEditorButton composition = addRenderableWidget(new RaidEditorButton(text("composition"), x, tabsY,
-                tabWidth, 20, false, () -> selectTab(false)));
+                tabWidth, FIELD_HEIGHT, false, () -> selectTab(false)));
         // The button of the shown tab is disabled, marking it and preventing a pointless rebuild.
         composition.active = advanced;
         RaidEditorButton advancedTab = addRenderableWidget(new RaidEditorButton(text("advanced"), x + tabWidth + 4,
-                tabsY, contentWidth - tabWidth - 4, 20, false, () -> selectTab(true)));
+                tabsY, contentWidth - tabWidth - 4, FIELD_HEIGHT, false, () -> selectTab(true)));
         advancedTab.active = !advanced;
         int endY = advanced ? buildAdvanced(wave) : buildComposition(wave);
         // Example: content ending at 600 with `contentBottom` 500 allows 100 px of scroll. Content
@@ -175,7 +176,7 @@ public class WaveConfigScreen extends Screen {
         label("name", "name_help", x, y);
         waveNameField = addField("name", wave.displayName, 64, x, y + 12, width - addWidth - 8);
         RaidEditorButton addMob = addContent(new RaidEditorButton(text("add_mob"), contentRight - 8 - addWidth, y + 12,
-                addWidth, 20, true, this::addSpawnEntry));
+                addWidth, FIELD_HEIGHT, true, this::addSpawnEntry));
         addMob.setTooltip(Tooltip.create(text("composition_help")));
         cards.add(new Card(contentLeft, contentTop, contentRight - contentLeft, 48));
 
@@ -211,13 +212,13 @@ public class WaveConfigScreen extends Screen {
         label("advance", "advance_help", x, y);
         // An unrecognised mode is shown as "all defeated".
         String advanceKey = switch (DynamicRaidTypeManager.normalizeAdvanceMode(wave)) {
-            case "percent_killed" -> "advance_percent_killed";
-            case "timeout" -> "advance_timeout";
-            case "any" -> "advance_any";
+            case DynamicRaidTypeManager.ADVANCE_PERCENT_KILLED -> "advance_percent_killed";
+            case DynamicRaidTypeManager.ADVANCE_TIMEOUT -> "advance_timeout";
+            case DynamicRaidTypeManager.ADVANCE_ANY -> "advance_any";
             default -> "advance_all_defeated";
         };
         addContent(Button.builder(text(advanceKey), b -> applyToWave(DynamicRaidTypeManager::cycleAdvanceMode))
-                .tooltip(Tooltip.create(text("advance_help"))).bounds(x, y + 12, width, 20).build());
+                .tooltip(Tooltip.create(text("advance_help"))).bounds(x, y + 12, width, FIELD_HEIGHT).build());
         y += FIELD_STEP;
 
         // Hidden fields stay null, so their stored values are left untouched on flush.
@@ -236,7 +237,7 @@ public class WaveConfigScreen extends Screen {
         y += FIELD_STEP;
         addContent(Button.builder(text(wave.despawnRemainingOnNextWave ? "despawn_on" : "despawn_off"),
                         b -> applyToWave(w -> w.despawnRemainingOnNextWave = !w.despawnRemainingOnNextWave))
-                .tooltip(Tooltip.create(text("despawn_help"))).bounds(x, y, width, 20).build());
+                .tooltip(Tooltip.create(text("despawn_help"))).bounds(x, y, width, FIELD_HEIGHT).build());
         // The despawn button has no label above it, so the step is 28 instead of 38.
         y += FIELD_STEP - 10;
         cards.add(new Card(contentLeft, contentTop, contentRight - contentLeft, y - contentTop));
@@ -473,9 +474,8 @@ public class WaveConfigScreen extends Screen {
     }
 
     @Override public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        // GLFW Enter and keypad Enter. In a mob field, Enter commits the entity and the key is
-        // consumed.
-        if (keyCode == 257 || keyCode == 335) {
+        // In a mob field, Enter commits the entity and the key is consumed.
+        if (keyCode == InputConstants.KEY_RETURN || keyCode == InputConstants.KEY_NUMPADENTER) {
             for (SpawnEntryEditorRow row : spawnEntryRows) {
                 if (row.isMobFieldFocused()) {
                     row.commitEntityOnEnter();

@@ -1,5 +1,6 @@
 package com.example.customraids.config;
 
+import com.example.customraids.CustomRaidsMod;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonParseException;
@@ -594,7 +595,7 @@ public final class DynamicRaidTypeManager {
     }
 
     private static boolean loadFromDisk() {
-        LegacyConfigMigration.migrateRaidConfig("mccustomraids");
+        LegacyConfigMigration.migrateRaidConfig(CustomRaidsMod.MOD_ID);
         try {
             if (Files.notExists(RAID_FILE)) {
                 // Defaults are created only on the first load. If the file disappears later, a

@@ -1,5 +1,6 @@
 package com.example.customraids.events;
 
+import com.example.customraids.CustomRaidsMod;
 import com.example.customraids.config.CustomRaidConfig;
 import com.example.customraids.config.DynamicRaidTypeManager;
 import com.example.customraids.config.RaidCommandExecutor;
@@ -100,7 +101,7 @@ public class RaidEventHandler {
 	 */
 	private static final List<Entity> JOINED_RAID_MEMBERS = new ArrayList<>();
 	private static final DeferredRegister<AttachmentType<?>> ATTACHMENTS = DeferredRegister
-			.create(NeoForgeRegistries.ATTACHMENT_TYPES, "mccustomraids");
+			.create(NeoForgeRegistries.ATTACHMENT_TYPES, CustomRaidsMod.MOD_ID);
 	/**
 	 * The mark is serialized with the entity, so membership survives saves and chunk reloads.
 	 */
@@ -275,16 +276,16 @@ public class RaidEventHandler {
 		// forward (frozen or set back). With no forward step there is nothing to have been skipped
 		// over, so only being inside a window counts.
 		if (previousDayTime < 0 || dayTime <= previousDayTime) {
-			if (detectTimedSpawnWindow(day, timeOfDay, 13000L, lastNightfallDay)) {
+			if (detectTimedSpawnWindow(day, timeOfDay, DynamicRaidTypeManager.NIGHT_START_TICK, lastNightfallDay)) {
 				lastNightfallDay = day;
 				nightsSinceLastCustomRaid++;
 				shouldAttempt = true;
 			}
 
-			if (detectTimedSpawnWindow(day, timeOfDay, 6000L, lastDaySpawnCheckDay)) {
+			if (detectTimedSpawnWindow(day, timeOfDay, DynamicRaidTypeManager.DAY_CHECK_TICK, lastDaySpawnCheckDay)) {
 				// The day window is claimed only when some raid is eligible at 6000. Otherwise it
 				// stays open and is retried on later checks in the same window.
-				if (DynamicRaidTypeManager.hasEligibleRaidsAtTime(6000L)) {
+				if (DynamicRaidTypeManager.hasEligibleRaidsAtTime(DynamicRaidTypeManager.DAY_CHECK_TICK)) {
 					lastDaySpawnCheckDay = day;
 					shouldAttempt = true;
 				}
@@ -318,14 +319,16 @@ public class RaidEventHandler {
 				if (DynamicRaidTypeManager.hasEligibleRaidsAtTime(timeOfDay))
 					shouldAttempt = true;
 			} else {
-				if (shouldTriggerSpawnWindow(previousDayTime, dayTime, day, timeOfDay, 13000L, lastNightfallDay)) {
+				if (shouldTriggerSpawnWindow(previousDayTime, dayTime, day, timeOfDay,
+						DynamicRaidTypeManager.NIGHT_START_TICK, lastNightfallDay)) {
 					lastNightfallDay = day;
 					nightsSinceLastCustomRaid++;
 					shouldAttempt = true;
 				}
 
-				if (shouldTriggerSpawnWindow(previousDayTime, dayTime, day, timeOfDay, 6000L, lastDaySpawnCheckDay)
-						&& DynamicRaidTypeManager.hasEligibleRaidsAtTime(6000L)) {
+				if (shouldTriggerSpawnWindow(previousDayTime, dayTime, day, timeOfDay,
+						DynamicRaidTypeManager.DAY_CHECK_TICK, lastDaySpawnCheckDay)
+						&& DynamicRaidTypeManager.hasEligibleRaidsAtTime(DynamicRaidTypeManager.DAY_CHECK_TICK)) {
 					lastDaySpawnCheckDay = day;
 					shouldAttempt = true;
 				}
@@ -1822,9 +1825,9 @@ public class RaidEventHandler {
 		// percent_killed and timeout advance only on their own condition. any takes the first of
 		// all defeated, percent or timeout. Any other mode waits for every combat mob to die.
 		return switch (mode) {
-			case "percent_killed" -> percentReached ? AdvanceDecision.PERCENT_KILLED : AdvanceDecision.NONE;
-			case "timeout" -> timedOut ? AdvanceDecision.TIMEOUT : AdvanceDecision.NONE;
-			case "any" -> allDefeated ? AdvanceDecision.ALL_DEFEATED
+			case DynamicRaidTypeManager.ADVANCE_PERCENT_KILLED -> percentReached ? AdvanceDecision.PERCENT_KILLED : AdvanceDecision.NONE;
+			case DynamicRaidTypeManager.ADVANCE_TIMEOUT -> timedOut ? AdvanceDecision.TIMEOUT : AdvanceDecision.NONE;
+			case DynamicRaidTypeManager.ADVANCE_ANY -> allDefeated ? AdvanceDecision.ALL_DEFEATED
 					: percentReached ? AdvanceDecision.PERCENT_KILLED
 							: timedOut ? AdvanceDecision.TIMEOUT : AdvanceDecision.NONE;
 			default -> allDefeated ? AdvanceDecision.ALL_DEFEATED : AdvanceDecision.NONE;
