@@ -14,7 +14,7 @@ public final class ClientConfigScreens {
 
     public static void register(ModContainer modContainer) {
         modContainer.registerExtensionPoint(IConfigScreenFactory.class,
-                (IConfigScreenFactory) (container, screen) -> open(Minecraft.getInstance(), screen));
+                (container, screen) -> open(Minecraft.getInstance(), screen));
     }
 
     /**

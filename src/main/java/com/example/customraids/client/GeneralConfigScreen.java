@@ -261,11 +261,10 @@ public class GeneralConfigScreen extends Screen {
         guiGraphics.drawString(font, label, x, y, 0xFFE8F3FF, false);
         String icon = "[i]";
         int iconX = x + font.width(label) + 4;
-        int iconY = y;
-        guiGraphics.drawString(font, icon, iconX, iconY, 0xFF8FC5FF, false);
+        guiGraphics.drawString(font, icon, iconX, y, 0xFF8FC5FF, false);
         int iconWidth = font.width(icon);
         // The hit box pads the icon by 1px and spans 14px vertically, matching LINE_HEIGHT.
-        boolean hovered = mouseX >= iconX - 1 && mouseX <= iconX + iconWidth + 1 && mouseY >= iconY - 1 && mouseY <= iconY + LINE_HEIGHT;
+        boolean hovered = mouseX >= iconX - 1 && mouseX <= iconX + iconWidth + 1 && mouseY >= y - 1 && mouseY <= y + LINE_HEIGHT;
         if (hovered) {
             guiGraphics.renderTooltip(font, font.split(Component.literal(tooltip), rowWidth() - 12), mouseX, mouseY);
         }

@@ -208,13 +208,12 @@ public final class DynamicRaidTypeManager {
             return;
         // An unknown or blank stored mode reads as night_only or both first, so the cycle
         // continues from there; custom wraps back to night_only.
-        final String next = switch (normalizeSpawnTimeMode(def)) {
+        def.spawnTimeMode = switch (normalizeSpawnTimeMode(def)) {
             case SPAWN_NIGHT_ONLY -> SPAWN_DAY_ONLY;
             case SPAWN_DAY_ONLY -> SPAWN_BOTH;
             case SPAWN_BOTH -> SPAWN_CUSTOM;
             default -> SPAWN_NIGHT_ONLY;
         };
-        def.spawnTimeMode = next;
     }
 
     /**
@@ -543,8 +542,7 @@ public final class DynamicRaidTypeManager {
                 continue;
 
             // Weights below 1 still count as 1, so every eligible raid keeps a nonzero chance.
-            final int w = Math.max(1, def.weight);
-            totalWeight += w;
+            totalWeight += Math.max(1, def.weight);
             eligible.add(def);
         }
 
@@ -641,8 +639,7 @@ public final class DynamicRaidTypeManager {
             final RaidFileData data = new RaidFileData();
             data.raidTypes = new ArrayList<>();
             for (RaidTypeDefinition def : raidTypes.values()) {
-                final RaidTypeDefinition copy = copyDefinition(def);
-                data.raidTypes.add(copy);
+                data.raidTypes.add(copyDefinition(def));
             }
 
             // The temporary file lives in the target directory so the move stays on one file
@@ -834,13 +831,12 @@ public final class DynamicRaidTypeManager {
     public static void cycleAdvanceMode(RaidWaveDefinition wave) {
         if (wave == null)
             return;
-        final String next = switch (normalizeAdvanceMode(wave)) {
+        wave.advanceMode = switch (normalizeAdvanceMode(wave)) {
             case ADVANCE_ALL_DEFEATED -> ADVANCE_PERCENT_KILLED;
             case ADVANCE_PERCENT_KILLED -> ADVANCE_TIMEOUT;
             case ADVANCE_TIMEOUT -> ADVANCE_ANY;
             default -> ADVANCE_ALL_DEFEATED;
         };
-        wave.advanceMode = next;
     }
 
     public static String formatAdvanceModeLabel(RaidWaveDefinition wave) {
@@ -934,7 +930,6 @@ public final class DynamicRaidTypeManager {
         wave.killPercent = Mth.clamp(wave.killPercent, 0, 100);
         wave.maxDurationSeconds = Math.max(0, wave.maxDurationSeconds);
         wave.interWaveDelaySeconds = Math.max(0, wave.interWaveDelaySeconds);
-        wave.despawnRemainingOnNextWave = wave.despawnRemainingOnNextWave;
         wave.endMessage = wave.endMessage == null ? "" : wave.endMessage.trim();
         wave.endCommands = normalizeCommandList(wave.endCommands == null ? List.of() : wave.endCommands);
         ensureWaveSpawnEntries(wave);

@@ -747,7 +747,7 @@ public class RaidEventHandler {
 			.suggest(Arrays.asList(MinecoloniesIntegration.DEFAULT_MINECOLONIES_RAID_TYPES), builder);
 
 	private static final SuggestionProvider<CommandSourceStack> COLONY_ID_SUGGESTIONS = (ctx, builder) -> {
-		ServerLevel level = ((CommandSourceStack) ctx.getSource()).getLevel();
+		ServerLevel level = ctx.getSource().getLevel();
 		List<Integer> colonyIds = MinecoloniesIntegration.getAllColonyIds(level);
 		List<String> suggestions = new ArrayList<>();
 		for (Integer id : colonyIds) {
@@ -1414,7 +1414,7 @@ public class RaidEventHandler {
 		active.visibilityRadiusBlocks = tag.getInt("visibilityRadius");
 		// Squaring in double avoids int overflow. For example, 46341 squared is 2,147,488,281,
 		// which is above Integer.MAX_VALUE.
-		active.visibilityRadiusSq = (double) active.visibilityRadiusBlocks * (double) active.visibilityRadiusBlocks;
+		active.visibilityRadiusSq = (double) active.visibilityRadiusBlocks * active.visibilityRadiusBlocks;
 		active.totalSpawnedCount = tag.getInt("totalSpawnedCount");
 		active.initialCount = active.totalSpawnedCount;
 		active.currentWaveIndex = tag.getInt("waveIndex");
@@ -1556,7 +1556,7 @@ public class RaidEventHandler {
 				: locationLabel;
 		// The radius is at least 1, which matches the positive radius that restore requires.
 		active.visibilityRadiusBlocks = Math.max(1, estimateRaidVisibilityRadius(level, townHallPos));
-		active.visibilityRadiusSq = (double) active.visibilityRadiusBlocks * (double) active.visibilityRadiusBlocks;
+		active.visibilityRadiusSq = (double) active.visibilityRadiusBlocks * active.visibilityRadiusBlocks;
 		active.totalWaveCount = DynamicRaidTypeManager.getWaveCount(active.definition);
 		active.raidRandom = random;
 		// Values of 0 or less, including the -1 the commands pass when no count is given, mean the
@@ -1678,9 +1678,8 @@ public class RaidEventHandler {
 	}
 
 	private static void updateBossBarTitle(ActiveCustomRaidBar active) {
-		DynamicRaidTypeManager.RaidTypeDefinition def = active.definition;
-		String title = DynamicRaidTypeManager.formatRaidTitleWithWave(def, active.raidName, active.raidLocationLabel,
-				active.currentWaveIndex, active.totalWaveCount);
+		String title = DynamicRaidTypeManager.formatRaidTitleWithWave(active.definition, active.raidName,
+				active.raidLocationLabel, active.currentWaveIndex, active.totalWaveCount);
 		active.bossBar.setName(Component.literal(title));
 	}
 
@@ -1711,10 +1710,9 @@ public class RaidEventHandler {
 				if (remainingTicks > 0) {
 					// The countdown rounds up, for example 21 ticks left shows 2s.
 					int remainingSeconds = (int) Math.ceil(remainingTicks / 20.0);
-					DynamicRaidTypeManager.RaidTypeDefinition def = active.definition;
 					active.bossBar.setName(Component.literal(
-							DynamicRaidTypeManager.formatRaidTitleWithWave(def, active.raidName, active.raidLocationLabel,
-									active.currentWaveIndex, active.totalWaveCount)
+							DynamicRaidTypeManager.formatRaidTitleWithWave(active.definition, active.raidName,
+									active.raidLocationLabel, active.currentWaveIndex, active.totalWaveCount)
 									+ " — Next wave in " + remainingSeconds + "s"));
 					active.bossBar.setProgress(0.0F);
 					syncBossBarPlayers(active);
@@ -1791,7 +1789,7 @@ public class RaidEventHandler {
 
 			// Progress is clamped to [0, 1], for example 3 alive of 12 gives 0.25.
 			float progress = Mth.clamp(
-					(float) alive / (float) Math.max(1, active.waveCombatInitialCount),
+					(float) alive / Math.max(1, active.waveCombatInitialCount),
 					0.0F, 1.0F);
 			active.bossBar.setProgress(progress);
 			updateBossBarTitle(active);
@@ -1966,9 +1964,7 @@ public class RaidEventHandler {
 				continue;
 			}
 
-			boolean shouldInject = active.shouldInjectBehavior(uuid, currentTick);
-
-			if (shouldInject) {
+			if (active.shouldInjectBehavior(uuid, currentTick)) {
 				if (preferredTarget != null) {
 					mob.setTarget(preferredTarget);
 					// A mob with a colony target chases it a little faster (1.25) than a mob

@@ -114,7 +114,7 @@ public class MinecoloniesIntegration {
             }
             Method isCoordInColony = colony.getClass().getMethod("isCoordInColony", net.minecraft.world.level.Level.class, BlockPos.class);
             Object inside = isCoordInColony.invoke(colony, level, playerPos);
-            return inside instanceof Boolean && (Boolean) inside;
+            return Boolean.TRUE.equals(inside);
         } catch (Exception e) {
             LOGGER.debug("Could not validate colony membership: {}", e.getMessage());
             return false;
@@ -465,10 +465,6 @@ public class MinecoloniesIntegration {
         Method getInstance = apiClass.getMethod("getInstance");
         Object api = getInstance.invoke(null);
         Method getColonyManager = apiClass.getMethod("getColonyManager");
-        Object colonyManager = getColonyManager.invoke(api);
-        if (colonyManager == null) {
-            return null;
-        }
-        return colonyManager;
+        return getColonyManager.invoke(api);
     }
 }
