@@ -564,7 +564,7 @@ public final class DynamicRaidTypeManager {
     }
 
     /** Uniform random value in [0, bound), also for bounds beyond the int range. */
-    private static long nextWeightedRoll(net.minecraft.util.RandomSource random, long bound) {
+    private static long nextWeightedRoll(RandomSource random, long bound) {
         if (bound <= Integer.MAX_VALUE) {
             return random.nextInt((int) bound);
         }
@@ -607,7 +607,7 @@ public final class DynamicRaidTypeManager {
             // valid; one bad entry rejects the file and keeps the previous raid types. Ids are
             // compared after normalization, so "Zombie Raid" and "zombie_raid" collide and the
             // later entry wins.
-            final Map<String, RaidTypeDefinition> parsed = new java.util.LinkedHashMap<>();
+            final Map<String, RaidTypeDefinition> parsed = new LinkedHashMap<>();
             try (Reader reader = Files.newBufferedReader(RAID_FILE)) {
                 final RaidFileData data = GSON.fromJson(reader, RaidFileData.class);
                 if (data == null || data.raidTypes == null)
@@ -1063,7 +1063,7 @@ public final class DynamicRaidTypeManager {
         return Normalizer.normalize(id, Normalizer.Form.NFD)
             .replaceAll("\\p{M}", "")
             .trim()
-            .toLowerCase(java.util.Locale.ROOT)
+            .toLowerCase(Locale.ROOT)
             .replace(' ', '_');
     }
 
@@ -1081,7 +1081,7 @@ public final class DynamicRaidTypeManager {
                 sb.append(' ');
             sb.append(Character.toUpperCase(part.charAt(0)));
             if (part.length() > 1)
-                sb.append(part.substring(1).toLowerCase(java.util.Locale.ROOT));
+                sb.append(part.substring(1).toLowerCase(Locale.ROOT));
         }
         return sb.toString();
     }

@@ -5,12 +5,16 @@ import com.example.customraids.config.CustomRaidConfig;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Optional;
+import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 
 import org.apache.logging.log4j.LogManager;
@@ -40,7 +44,7 @@ public class MinecoloniesIntegration {
 
     public record RaidColony(int id, BlockPos center, int raidLevel) {}
 
-    public static RaidColony resolveRaidColony(net.minecraft.world.level.Level level, BlockPos anchor, int colonyId) {
+    public static RaidColony resolveRaidColony(Level level, BlockPos anchor, int colonyId) {
         try {
             // A positive id looks the colony up directly. Otherwise the closest colony is used,
             // but only if it contains the anchor.
@@ -52,7 +56,7 @@ public class MinecoloniesIntegration {
 
             Class<?> colonyClass = colony.getClass();
             if (!byId
-                    && !Boolean.TRUE.equals(colonyClass.getMethod("isCoordInColony", net.minecraft.world.level.Level.class, BlockPos.class).invoke(colony, level, anchor))) {
+                    && !Boolean.TRUE.equals(colonyClass.getMethod("isCoordInColony", Level.class, BlockPos.class).invoke(colony, level, anchor))) {
                 return null;
             }
 
@@ -74,13 +78,13 @@ public class MinecoloniesIntegration {
      * Returns 0 when no colony or more than one colony has this center. Non-positive ids are also
      * clamped to 0.
      */
-    public static int findColonyIdByCenter(net.minecraft.world.level.Level level, BlockPos center) {
+    public static int findColonyIdByCenter(Level level, BlockPos center) {
         try {
             Object colonyManager = getColonyManager(level);
             if (colonyManager == null) {
                 return 0;
             }
-            Method getColonies = colonyManager.getClass().getMethod("getColonies", net.minecraft.world.level.Level.class);
+            Method getColonies = colonyManager.getClass().getMethod("getColonies", Level.class);
             @SuppressWarnings("unchecked")
             List<Object> colonies = (List<Object>) getColonies.invoke(colonyManager, level);
             int id = 0;
@@ -106,13 +110,13 @@ public class MinecoloniesIntegration {
      * Only the closest colony is checked. A position inside a farther, overlapping colony counts
      * as outside.
      */
-    public static boolean isPlayerInsideClosestColony(net.minecraft.world.level.Level level, BlockPos playerPos) {
+    public static boolean isPlayerInsideClosestColony(Level level, BlockPos playerPos) {
         try {
             Object colony = getClosestColony(level, playerPos);
             if (colony == null) {
                 return false;
             }
-            Method isCoordInColony = colony.getClass().getMethod("isCoordInColony", net.minecraft.world.level.Level.class, BlockPos.class);
+            Method isCoordInColony = colony.getClass().getMethod("isCoordInColony", Level.class, BlockPos.class);
             Object inside = isCoordInColony.invoke(colony, level, playerPos);
             return Boolean.TRUE.equals(inside);
         } catch (Exception e) {
@@ -129,7 +133,7 @@ public class MinecoloniesIntegration {
         if (configuredType == null) {
             return null;
         }
-        return switch (configuredType.trim().toLowerCase(java.util.Locale.ROOT)) {
+        return switch (configuredType.trim().toLowerCase(Locale.ROOT)) {
             case DEFAULT_CUSTOM_RAID_TYPE, "barbarian_raid" -> "barbarian_raid";
             case "pirate_ground_raid", "pirate_raid" -> "pirate_raid";
             case "amazon_raid" -> "amazon_raid";
@@ -140,7 +144,7 @@ public class MinecoloniesIntegration {
         };
     }
 
-    public static boolean triggerNativeRaid(net.minecraft.world.level.Level level, int colonyId, BlockPos raidSpawnAnchor,
+    public static boolean triggerNativeRaid(Level level, int colonyId, BlockPos raidSpawnAnchor,
                                            String raidType, Integer raiderAmount) {
         String spawnType = resolveNativeSpawnType(raidType);
         if (spawnType == null) {
@@ -211,7 +215,7 @@ public class MinecoloniesIntegration {
         }
     }
 
-    public static int getColonyRaidLevelById(net.minecraft.world.level.Level level, int colonyId) {
+    public static int getColonyRaidLevelById(Level level, int colonyId) {
         try {
             return getColonyRaidLevel(getColonyById(level, colonyId));
         } catch (Exception e) {
@@ -220,16 +224,16 @@ public class MinecoloniesIntegration {
         }
     }
 
-    public static List<Integer> getAllColonyIds(net.minecraft.world.level.Level level) {
+    public static List<Integer> getAllColonyIds(Level level) {
         try {
             Object colonyManager = getColonyManager(level);
             if (colonyManager == null) {
                 return List.of();
             }
 
-            Method getColonies = colonyManager.getClass().getMethod("getColonies", net.minecraft.world.level.Level.class);
+            Method getColonies = colonyManager.getClass().getMethod("getColonies", Level.class);
             List<?> colonies = (List<?>) getColonies.invoke(colonyManager, level);
-            java.util.ArrayList<Integer> ids = new java.util.ArrayList<>(colonies.size());
+            ArrayList<Integer> ids = new ArrayList<>(colonies.size());
             for (Object colony : colonies) {
                 Method getID = colony.getClass().getMethod("getID");
                 Object value = getID.invoke(colony);
@@ -249,8 +253,8 @@ public class MinecoloniesIntegration {
      * Returns the nearest eligible guard if any exists. Otherwise it returns the nearest eligible
      * citizen, even when that citizen is closer than every guard.
      */
-    public static LivingEntity findPreferredColonyTarget(net.minecraft.world.level.Level level, int colonyId, BlockPos center,
-                                                         java.util.function.Predicate<LivingEntity> eligible) {
+    public static LivingEntity findPreferredColonyTarget(Level level, int colonyId, BlockPos center,
+                                                         Predicate<LivingEntity> eligible) {
         // A failed CitizenAccess lookup at startup leaves INSTANCE null, and this method then
         // always returns null.
         if (colonyId <= 0 || CitizenAccess.INSTANCE == null) {
@@ -322,7 +326,7 @@ public class MinecoloniesIntegration {
 
         private CitizenAccess() throws ReflectiveOperationException {
             getColonyManager = Class.forName("com.minecolonies.api.colony.IColonyManager").getMethod("getInstance");
-            getColonyByWorld = getColonyManager.getDeclaringClass().getMethod("getColonyByWorld", int.class, net.minecraft.world.level.Level.class);
+            getColonyByWorld = getColonyManager.getDeclaringClass().getMethod("getColonyByWorld", int.class, Level.class);
             getCitizenManager = Class.forName("com.minecolonies.api.colony.IColony").getMethod("getCitizenManager");
             getCitizens = getCitizenManager.getReturnType().getMethod("getCitizens");
             getEntity = Class.forName("com.minecolonies.api.colony.ICitizenData").getMethod("getEntity");
@@ -442,25 +446,25 @@ public class MinecoloniesIntegration {
         return -1;
     }
 
-    private static Object getClosestColony(net.minecraft.world.level.Level level, BlockPos nearPos) throws Exception {
+    private static Object getClosestColony(Level level, BlockPos nearPos) throws Exception {
         Object colonyManager = getColonyManager(level);
         if (colonyManager == null) {
             return null;
         }
-        Method getClosestColony = colonyManager.getClass().getMethod("getClosestColony", net.minecraft.world.level.Level.class, BlockPos.class);
+        Method getClosestColony = colonyManager.getClass().getMethod("getClosestColony", Level.class, BlockPos.class);
         return getClosestColony.invoke(colonyManager, level, nearPos);
     }
 
-    private static Object getColonyById(net.minecraft.world.level.Level level, int colonyId) throws Exception {
+    private static Object getColonyById(Level level, int colonyId) throws Exception {
         Object colonyManager = getColonyManager(level);
         if (colonyManager == null) {
             return null;
         }
-        Method getColonyByWorld = colonyManager.getClass().getMethod("getColonyByWorld", int.class, net.minecraft.world.level.Level.class);
+        Method getColonyByWorld = colonyManager.getClass().getMethod("getColonyByWorld", int.class, Level.class);
         return getColonyByWorld.invoke(colonyManager, colonyId, level);
     }
 
-    private static Object getColonyManager(net.minecraft.world.level.Level level) throws Exception {
+    private static Object getColonyManager(Level level) throws Exception {
         Class<?> apiClass = Class.forName("com.minecolonies.api.IMinecoloniesAPI");
         Method getInstance = apiClass.getMethod("getInstance");
         Object api = getInstance.invoke(null);
