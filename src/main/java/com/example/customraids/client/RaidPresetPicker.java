@@ -105,8 +105,8 @@ final class RaidPresetPicker extends Screen {
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         if (getFocused() == search || getFocused() == results) {
-            // Both require open.active, which is true only while a row is selected, so
-            // moveSelection never runs on an empty list.
+            // Enter and the arrow keys both require open.active, which is true only while a row is
+            // selected, so moveSelection never runs on an empty list.
             if ((keyCode == InputConstants.KEY_RETURN || keyCode == InputConstants.KEY_NUMPADENTER) && open.active) {
                 choose();
                 return true;
